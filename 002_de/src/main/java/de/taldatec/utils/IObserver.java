@@ -1,0 +1,6 @@
+package de.taldatec.utils;
+
+public interface IObserver
+{
+	public void update(IObservableSubject observed);
+}

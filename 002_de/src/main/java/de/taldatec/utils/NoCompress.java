@@ -1,0 +1,29 @@
+package de.taldatec.utils;
+
+public class NoCompress implements ICompression
+{
+	
+	public NoCompress()
+	{
+		super();
+	}
+	
+	public String getCompressionSuffix()
+	{
+		return "";
+	}
+
+	public void compressSourceToTarget(String source, String target)
+	{
+		FileUtils fileUtils = new FileUtils();
+		try
+		{
+			fileUtils.copySourceToTarget(source, target);
+		}
+		catch (FileException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+}

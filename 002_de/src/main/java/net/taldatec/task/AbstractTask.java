@@ -1,0 +1,39 @@
+package net.taldatec.task;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public abstract class AbstractTask implements ITask {
+
+  private String taskIdentifier;
+  private String taskNm;
+  private boolean isStopped;
+
+  SimpleDateFormat todaysDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
+
+  public AbstractTask(String taskNm) {
+    this.taskIdentifier = this.getClass().getName() + this.todaysDate.format(new Date(new Date().getTime()));
+    this.taskNm = taskNm;
+  }
+
+  public String getTaskIdentifier() {
+    return this.taskIdentifier;
+  }
+
+  public TaskInfo getTaskInfo() {
+    return new TaskInfo(this.getTaskIdentifier(), this.getTaskNm());
+  }
+
+  public String getTaskNm() {
+    return this.taskNm;
+  }
+
+  public void setStop(boolean stop) {
+    this.isStopped = stop;
+  }
+
+  public boolean isStop() {
+    return this.isStopped;
+  }
+
+}

@@ -1,0 +1,7 @@
+package net.taldatec.task;
+
+public interface IUploadTask {
+
+  public void setFileLocation(String name);
+
+}
