@@ -21,6 +21,9 @@ import org.xml.sax.helpers.DefaultHandler;
 public class BackupCatalog
 {
 
+	// an XML catalog file holds all tables, a backup entry one
+	boolean readAllTables = false;
+
 	public Catalog load(JarFile f, String dbName) throws IOException
 	{
 		Catalog c = new Catalog(dbName);
@@ -45,7 +48,7 @@ public class BackupCatalog
 		}
 	}
 
-	private void parse(InputStream in, Catalog c) throws IOException
+	void parse(InputStream in, Catalog c) throws IOException
 	{
 		RestoreHandler handler = null;
 		try {
@@ -68,7 +71,7 @@ public class BackupCatalog
 			e.printStackTrace();
 			throw new IOException("" + e.getMessage());
 		} catch (SAXException e) {
-			if (!e.getMessage().equals("stop here")) { //$NON-NLS-1$
+			if (!e.getMessage().endsWith("stop here")) { //$NON-NLS-1$
 				e.printStackTrace();
 				throw new IOException("" + e.getMessage());
 			}
@@ -106,7 +109,8 @@ public class BackupCatalog
 			try {
 				if (qname.equals("m")) { //$NON-NLS-1$
 					this.catalog.addTable(this.table);
-					throw new SAXException("stop here"); //$NON-NLS-1$
+					if (!readAllTables)
+						throw new SAXException("stop here"); //$NON-NLS-1$
 				} else if (qname.equals("i")) { //$NON-NLS-1$
 					this.table.addIndex(this.index);
 					this.index = null;

@@ -82,7 +82,7 @@ public class BackupByXMLStructure extends AbstractBackupByXMLStructureTask {
   public void setJarFileWithLocation(String jarFileWithLocation) {
     File file = new File(jarFileWithLocation);
     fileName = file.getName();
-    backupDir = file.getParent();
+    backupDir = file.getAbsoluteFile().getParent();
   }
 
   public void setFileName(String fileName) {

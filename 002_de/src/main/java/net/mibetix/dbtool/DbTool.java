@@ -355,6 +355,39 @@ public class DbTool {
 
   }
 
+  private class SchemaCommand extends AbstractCommand {
+
+    public SchemaCommand() {
+      super("schema");
+      addAttribute("xml-file", true);
+      addAttribute("source-db", true);
+    }
+
+    @Override
+    public void execute() throws Exception {
+      String jn = getAttributeValue("xml-file");
+      String sd = getAttributeValue("source-db");
+      System.err.println("schema from " + sd + " to " + jn);
+      ExportCatalog exportCatalog = new ExportCatalog();
+      if (sd.startsWith("jdbc:sqlserver:")) {
+        exportCatalog.setDbms1("mssql");
+        exportCatalog.setDriver1("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+        exportCatalog.setUrl1(sd);
+        exportCatalog.setDatabase1(extractAttributeValue(sd, "databaseName", ";", "="));
+      } else {
+        exportCatalog.setDbms1("derby");
+        exportCatalog.setDriver1("org.apache.derby.jdbc.EmbeddedDriver");
+        exportCatalog.setUrl1(sd.startsWith("jdbc:derby:") ? sd : "jdbc:derby:" + sd);
+        exportCatalog.setDatabase1("");
+      }
+      exportCatalog.setUid1("");
+      exportCatalog.setPwd1("");
+      exportCatalog.setCatalogFile(jn);
+      exportCatalog.execute();
+    }
+
+  }
+
   private Catalog getXMLCatalog(String file) {
     File f;
     try {
@@ -403,6 +436,7 @@ public class DbTool {
     this.addCommand(new BackupCommand());
     this.addCommand(new SchemaExportCommand());
     this.addCommand(new SchemaCompareCommand());
+    this.addCommand(new SchemaCommand());
   }
 
   private void usage() {
@@ -442,7 +476,7 @@ public class DbTool {
         }
       }
     }
-    throw new Exception("invalid arguments");
+    throw new Exception("invalid arguments" + (args.length > 0 ? ": unknown command " + args[0] : ""));
   }
 
   protected void closeConnection(Connection c) {

@@ -22,6 +22,7 @@ public class ExportCatalog {
   private String url1;
   private String uid1;
   private String pwd1;
+  private String catalogFile;
 
   public static void main(String[] args) throws Exception {
     ExportCatalog ec = new ExportCatalog();
@@ -31,6 +32,7 @@ public class ExportCatalog {
     ec.setUrl1("jdbc:derby:C:/temp/db_pos_s59p1");
     ec.setUid1("");
     ec.setPwd1("");
+    ec.setCatalogFile("C:/temp/backupCatalog.xml");
 
     ec.execute();
   }
@@ -42,7 +44,7 @@ public class ExportCatalog {
     Catalog catalog1 = null;
     FileOutputStream fop = null;
     File file;
-    file = new File("C:/temp/backupCatalog.xml");
+    file = new File(catalogFile);
     try {
       fop = new FileOutputStream(file);
 
@@ -143,6 +145,14 @@ public class ExportCatalog {
 
   public void setPwd1(String pwd1) {
     this.pwd1 = pwd1;
+  }
+
+  public String getCatalogFile() {
+    return catalogFile;
+  }
+
+  public void setCatalogFile(String catalogFile) {
+    this.catalogFile = catalogFile;
   }
 
   public String getDbms1() {

@@ -16,6 +16,14 @@ public class RestoreDatabase {
   private String dataBaseName;
   private Hashtable<String, Object> keyReplacements = new Hashtable<String, Object>();
 
+  public void restoreDatabase(PrintWriter printWriter, Connection connection, Catalog catalog, String jarFile) {
+    try {
+      restoreDatabase(printWriter, connection, catalog, jarFile, false);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
   public void restoreDatabase(final PrintWriter printWriter, Connection conn, Catalog catalog, String jarFile, Boolean stopOnError) throws Exception {
     
     String backupDir = null;
