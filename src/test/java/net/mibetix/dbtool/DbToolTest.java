@@ -38,6 +38,13 @@ public class DbToolTest {
     return path;
   }
 
+  /** backs the database up into b1.jar and returns the jar's path without .jar */
+  private String backup(String db) throws Exception {
+    String jar = new File(tmp.getRoot(), "b1").getPath();
+    dbTool("backup", "jarfile:=" + jar, "source-db:=" + db, "database-type:=derby");
+    return jar;
+  }
+
   @Test
   public void usageNamesEveryCommandAndErrorsNameWhatIsWrong() throws Exception {
     String usage = DerbyTestDb.capture(args -> {
@@ -69,8 +76,7 @@ public class DbToolTest {
   public void backupAndRestoreKeepTablesRowsAndKeys() throws Exception {
     String db1 = db("db1", DerbyTestDb.SCHEMA);
     String db2 = db("db2");
-    String jar = new File(tmp.getRoot(), "b1").getPath();
-    dbTool("backup", "jarfile:=" + jar, "source-db:=" + db1, "database-type:=derby");
+    String jar = backup(db1);
     assertTrue(new File(jar + ".jar").isFile());
 
     String out = dbTool("restore", "jarfile:=" + jar, "target-db:=" + db2, "database-type:=derby", "create-db:=true");
@@ -104,9 +110,7 @@ public class DbToolTest {
 
   @Test
   public void keyReplacementsReplaceTheColumnInEveryRow() throws Exception {
-    String db1 = db("db1", DerbyTestDb.SCHEMA);
-    String jar = new File(tmp.getRoot(), "b1").getPath();
-    dbTool("backup", "jarfile:=" + jar, "source-db:=" + db1, "database-type:=derby");
+    String jar = backup(db("db1", DerbyTestDb.SCHEMA));
     String db2 = db("db2");
     dbTool("restore", "jarfile:=" + jar, "target-db:=" + db2, "database-type:=derby", "create-db:=true",
         "key-replacements:=CLIENT_NO:505;small:9");
@@ -116,9 +120,7 @@ public class DbToolTest {
 
   @Test
   public void stopOnErrorDecidesWhetherAFailingRowEndsTheImport() throws Exception {
-    String db1 = db("db1", DerbyTestDb.SCHEMA);
-    String jar = new File(tmp.getRoot(), "b1").getPath();
-    dbTool("backup", "jarfile:=" + jar, "source-db:=" + db1, "database-type:=derby");
+    String jar = backup(db("db1", DerbyTestDb.SCHEMA));
     String db2 = db("db2");
     // every row gets id 1: the second row of each table breaks its primary key
     try {
@@ -159,8 +161,7 @@ public class DbToolTest {
 
     // the model drops SCORE: restore with that catalog leaves it out and keeps the rest
     Files.write(xml.toPath(), text.replace("<d n=\"SCORE\" t=\"8\"/>", "").getBytes("UTF-8"));
-    String jar = new File(tmp.getRoot(), "b1").getPath();
-    dbTool("backup", "jarfile:=" + jar, "source-db:=" + db1, "database-type:=derby");
+    String jar = backup(db1);
     String db2 = db("db2");
     dbTool("restore", "jarfile:=" + jar, "target-db:=" + db2, "database-type:=derby", "create-db:=true",
         "catalog-file:=" + xml.getPath());
@@ -171,9 +172,7 @@ public class DbToolTest {
 
   @Test
   public void restoreIntoAMissingDatabaseWithoutCreateFails() throws Exception {
-    String db1 = db("db1", DerbyTestDb.SCHEMA);
-    String jar = new File(tmp.getRoot(), "b1").getPath();
-    dbTool("backup", "jarfile:=" + jar, "source-db:=" + db1, "database-type:=derby");
+    String jar = backup(db("db1", DerbyTestDb.SCHEMA));
     try {
       dbTool("restore", "jarfile:=" + jar, "target-db:=" + db("none"), "database-type:=derby");
       fail();

@@ -21,6 +21,7 @@ public class DerbyTestDb {
     "CREATE TABLE orders (id INTEGER NOT NULL, client_no INTEGER NOT NULL, person_id INTEGER, note VARCHAR(100), "
         + "small SMALLINT, amount DECIMAL(10,2), day DATE, created TIMESTAMP, PRIMARY KEY (id, client_no), "
         + "CONSTRAINT fk_person FOREIGN KEY (person_id) REFERENCES person(id))",
+    "CREATE TABLE tag (id INTEGER NOT NULL PRIMARY KEY, person_id INTEGER REFERENCES person(id))",
     "CREATE UNIQUE INDEX ix_person_name ON person(name DESC)",
     "INSERT INTO person VALUES (1, 7, 'Anna', 1.5, 10000000000), (2, 7, '', NULL, NULL), (3, 7, NULL, 2.25, 3)",
     "INSERT INTO orders VALUES (10, 7, 1, 'a;b ''q''', 5, 12.34, '2026-01-02', '2026-01-02 03:04:05'), "

@@ -67,6 +67,9 @@ public class JdbcCatalog {
         String name = rs.getString("FK_NAME");
         if (name.toUpperCase().startsWith(prefix)) {
           name = name.substring(prefix.length());
+        } else if (!name.matches("\\w+")) {
+          // a generated name such as Derby's SQL0000000083-f8e18104-... is no identifier
+          name = name.replaceAll("\\W", "_").toUpperCase();
         }
         ForeignKey fk = t.getForeignKeys().get(name);
         if (fk == null) {
