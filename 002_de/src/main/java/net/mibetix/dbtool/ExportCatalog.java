@@ -147,10 +147,6 @@ public class ExportCatalog {
     this.pwd1 = pwd1;
   }
 
-  public String getCatalogFile() {
-    return catalogFile;
-  }
-
   public void setCatalogFile(String catalogFile) {
     this.catalogFile = catalogFile;
   }
