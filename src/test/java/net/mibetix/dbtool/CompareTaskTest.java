@@ -1,7 +1,9 @@
 package net.mibetix.dbtool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -10,6 +12,8 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import de.mibetix.catalog.Catalog;
 
 public class CompareTaskTest {
 
@@ -75,6 +79,15 @@ public class CompareTaskTest {
     task.setDatabase2("");
     List<String> h = hashes(task);
     assertNotEquals(h.get(0), h.get(1));
+
+    // what CompareTask compares: catalogs and tables tell equal (true), columns differing (true)
+    Catalog c1 = DerbyTestDb.catalog(db1);
+    Catalog c2 = DerbyTestDb.catalog(db2);
+    assertTrue(c1.compare(c1, false));
+    assertFalse(c1.compare(c2, false));
+    assertFalse(c1.getTable("A").compare(c2.getTable("A"), false));
+    assertFalse(c1.getTable("A").getTableColumn("ID").compare(c2.getTable("A").getTableColumn("ID")));
+    assertTrue(c1.getTable("A").getTableColumn("NAME").compare(c2.getTable("A").getTableColumn("NAME")));
   }
 
 }

@@ -2,9 +2,9 @@ package net.mibetix.dbtool;
 
 import static net.mibetix.dbtool.DerbyTestDb.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,11 +64,26 @@ public class DbAutoUpgradeToolTest {
   public void upgradeOfAMissingDatabaseTouchesNoFolder() throws Exception {
     String db = new File(tmp.getRoot(), "db").getPath();
     File model = write("model.xml", "<c></c>");
-    String out = DerbyTestDb.capture(DbAutoUpgradeTool::main, "derby-db-upgrade", "source-db:=" + db,
-        "target-modelfile:=" + model, "work-dir:=" + new File(tmp.getRoot(), "work").getPath());
-    assertTrue(out, out.contains("not found"));
-    assertFalse(out, out.contains("Finished job"));
+    try {
+      DerbyTestDb.capture(DbAutoUpgradeTool::main, "derby-db-upgrade", "source-db:=" + db,
+          "target-modelfile:=" + model, "work-dir:=" + new File(tmp.getRoot(), "work").getPath());
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("not found"));
+    }
     assertEquals(1, tmp.getRoot().list().length);
+  }
+
+  @Test
+  public void upgradeOfADatabaseGivenAsJdbcUrlReplacesItsFolder() throws Exception {
+    String db = new File(tmp.getRoot(), "db").getPath();
+    DerbyTestDb.create(db, "CREATE TABLE t (id INTEGER)", "INSERT INTO t VALUES (1)");
+    File model = write("model.xml", "<c><t n=\"T\"><m><d n=\"ID\" t=\"4\"/><d n=\"NAME\" t=\"12(10)\"/></m></t></c>");
+    DerbyTestDb.capture(DbAutoUpgradeTool::main, "derby-db-upgrade", "source-db:=jdbc:derby:" + db,
+        "target-modelfile:=" + model, "work-dir:=" + new File(tmp.getRoot(), "work").getPath());
+    rebootDerby();
+    assertEquals("1|null\n", rows(db, "SELECT * FROM t"));
+    assertEquals(1, tmp.getRoot().list((dir, name) -> name.startsWith("db_original_")).length);
   }
 
 }

@@ -12,7 +12,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Vector;
 import java.util.jar.JarFile;
 
 import org.junit.Rule;
@@ -21,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import de.mibetix.catalog.BackupCatalog;
 import de.mibetix.catalog.Catalog;
+import de.mibetix.catalog.IRestoreWriter;
 
 public class DbToolTest {
 
@@ -28,7 +32,7 @@ public class DbToolTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private static final String PERSONS = "SELECT * FROM person ORDER BY id";
-  private static final String ORDERS = "SELECT id, client_no, person_id, note, small FROM orders ORDER BY id";
+  private static final String ORDERS = "SELECT * FROM orders ORDER BY id";
 
   private String db(String name, String... sqls) throws Exception {
     String path = new File(tmp.getRoot(), name).getPath();
@@ -84,8 +88,25 @@ public class DbToolTest {
     assertEquals(rows(db1, PERSONS), rows(db2, PERSONS));
     assertEquals("1|7|Anna|1.5|10000000000\n2|7||null|null\n3|7|null|2.25|3\n", rows(db2, PERSONS));
     assertEquals(rows(db1, ORDERS), rows(db2, ORDERS));
+    assertEquals("10|7|1|a;b 'q'|5|12.34|2026-01-02|2026-01-02 03:04:05.0|true|ab|0aff\n"
+        + "11|7|2|null|null|null|null|null|null|null|null\n", rows(db2, ORDERS));
     // composite primary key, foreign key, unique descending index and all column types survive
     assertEquals(catalog(db1).getHash(), catalog(db2).getHash());
+
+    // a value of another Java type than its column's, a Long for an INTEGER, is converted
+    IRestoreWriter writer = catalog(db2).getTable("TAG").getRestoreWriter();
+    try (Connection c = DerbyTestDb.connect(db2, false)) {
+      writer.prepare(c);
+      LinkedHashMap<String, Integer> fields = new LinkedHashMap<String, Integer>();
+      fields.put("ID", 1);
+      fields.put("PERSON_ID", 2);
+      LinkedHashMap<Integer, Object> values = new LinkedHashMap<Integer, Object>();
+      values.put(1, 5L);
+      values.put(2, 1);
+      writer.writeRow(fields, values);
+      writer.close();
+    }
+    assertEquals("5|1\n", rows(db2, "SELECT * FROM tag"));
 
     // a second restore over db2 drops what it holds first
     dbTool("restore", "jarfile:=" + jar + ".jar", "target-db:=" + db2, "database-type:=derby");
@@ -171,7 +192,7 @@ public class DbToolTest {
   }
 
   @Test
-  public void restoreIntoAMissingDatabaseWithoutCreateFails() throws Exception {
+  public void restoreIntoAMissingDatabaseAndBackupOfAnUnreadableTableFail() throws Exception {
     String jar = backup(db("db1", DerbyTestDb.SCHEMA));
     try {
       dbTool("restore", "jarfile:=" + jar, "target-db:=" + db("none"), "database-type:=derby");
@@ -180,6 +201,15 @@ public class DbToolTest {
       assertTrue(e.getMessage(), e.getMessage().contains("not found"));
     }
     assertFalse(new File(tmp.getRoot(), "none").exists());
+
+    // Table.backup reads a table by its bare name, which Derby takes as upper case
+    String db1 = db("quoted", "CREATE TABLE \"Mixed\" (id INTEGER)");
+    try {
+      backup(db1);
+      fail();
+    } catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("'MIXED' does not exist"));
+    }
   }
 
   @Test
@@ -193,6 +223,7 @@ public class DbToolTest {
     assertTrue(out, out.contains("drop column GONE\n"));
     assertTrue(out, out.contains("KINDTable A +  Type 12(10).true != KIND Type 12(20).true"));
     assertFalse(out, out.contains("column ID"));
+    assertFalse(catalog(db1).compare(catalog(db1), new Vector<String>()));
   }
 
 }

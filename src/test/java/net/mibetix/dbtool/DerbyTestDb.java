@@ -19,13 +19,14 @@ public class DerbyTestDb {
   public static final String[] SCHEMA = {
     "CREATE TABLE person (id INTEGER NOT NULL PRIMARY KEY, client_no INTEGER, name VARCHAR(50), score DOUBLE, big BIGINT)",
     "CREATE TABLE orders (id INTEGER NOT NULL, client_no INTEGER NOT NULL, person_id INTEGER, note VARCHAR(100), "
-        + "small SMALLINT, amount DECIMAL(10,2), day DATE, created TIMESTAMP, PRIMARY KEY (id, client_no), "
+        + "small SMALLINT, amount DECIMAL(10,2), day DATE, created TIMESTAMP, flag BOOLEAN, code CHAR(2), "
+        + "bin VARCHAR(4) FOR BIT DATA, PRIMARY KEY (id, client_no), "
         + "CONSTRAINT fk_person FOREIGN KEY (person_id) REFERENCES person(id))",
     "CREATE TABLE tag (id INTEGER NOT NULL PRIMARY KEY, person_id INTEGER REFERENCES person(id))",
     "CREATE UNIQUE INDEX ix_person_name ON person(name DESC)",
     "INSERT INTO person VALUES (1, 7, 'Anna', 1.5, 10000000000), (2, 7, '', NULL, NULL), (3, 7, NULL, 2.25, 3)",
-    "INSERT INTO orders VALUES (10, 7, 1, 'a;b ''q''', 5, 12.34, '2026-01-02', '2026-01-02 03:04:05'), "
-        + "(11, 7, 2, NULL, NULL, NULL, NULL, NULL)" };
+    "INSERT INTO orders VALUES (10, 7, 1, 'a;b ''q''', 5, 12.34, '2026-01-02', '2026-01-02 03:04:05', true, 'ab', X'0aff'), "
+        + "(11, 7, 2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)" };
 
   public static Connection connect(String path, boolean create) throws Exception {
     Class.forName("org.apache.derby.jdbc.EmbeddedDriver");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -59,17 +61,35 @@ public class TaskWorkerTest {
     assertTrue(started.await(10, TimeUnit.SECONDS));
     scheduler.addTask(new Job("a2", 1));
     scheduler.addTask(new Job("a3", 1));
+    scheduler.addTask(new AbstractTask("fails") {
+      public int getKind() {
+        return 3;
+      }
+
+      public void execute() throws Exception {
+        throw new Exception("task failed");
+      }
+    });
     scheduler.addTask(new Job("b", 2));
 
     StringBuilder infos = new StringBuilder();
     for (TaskInfo info : scheduler.getTaskInfos()) {
       infos.append(info.getTaskNm() + (info.isActive() ? "*" : "") + " ");
     }
-    assertEquals("a2 b a1* ", infos.toString());
+    assertEquals("a2 fails b a1* ", infos.toString());
 
-    release.countDown();
-    assertTrue(finished.await(10, TimeUnit.SECONDS));
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
+    try {
+      release.countDown();
+      assertTrue(finished.await(10, TimeUnit.SECONDS));
+    } finally {
+      System.setErr(err);
+    }
     assertEquals("[a1, a2, b]", ran.toString());
+    // the failure of a task is reported
+    assertTrue(log.toString(), log.toString().contains("java.lang.Exception: task failed"));
 
     scheduler.shutDown();
     scheduler.join(10000);

@@ -262,6 +262,8 @@ public class DbAutoUpgradeTool {
         	databaseLocation =  getAttributeValue("source-db");
             if (databaseLocation.startsWith("jdbc:derby:")) {
             	url = databaseLocation;
+            	// the folder of the database, for copying it
+            	databaseLocation = databaseLocation.substring("jdbc:derby:".length()).split(";")[0];
             }
             else {
             	url = "jdbc:derby:" + databaseLocation;
@@ -278,7 +280,7 @@ public class DbAutoUpgradeTool {
 		
 		
 		@Override
-		public void execute() {
+		public void execute() throws Exception {
 			String tempFileName = "tempJar1";
 					
 			String workDir;
@@ -354,7 +356,7 @@ public class DbAutoUpgradeTool {
 				 
 				 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -532,7 +534,7 @@ public class DbAutoUpgradeTool {
 			
 		}
 
-		private void restoreDatabase(Connection connection, Catalog catalog, String fileWithLocation) {
+		private void restoreDatabase(Connection connection, Catalog catalog, String fileWithLocation) throws Exception {
 			RestoreDatabase restoreDb = new RestoreDatabase();
 
 		    restoreDb.setCatalogDatabaseId(2);
@@ -586,9 +588,9 @@ public class DbAutoUpgradeTool {
                     if (ad.length > 2) {
                         throw new Exception("invalid: " + d);
                     } else if (ad.length == 1) {
-                        values.put(ad[0], "");
+                        values.put(ad[0].toLowerCase(), "");
                     } else {
-                        values.put(ad[0], ad[1]);
+                        values.put(ad[0].toLowerCase(), ad[1]);
                     }
                 }
 

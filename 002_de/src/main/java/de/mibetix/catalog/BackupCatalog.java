@@ -33,8 +33,9 @@ public class BackupCatalog
 
 	public Catalog load(File f, String name) throws IOException
 	{
-		JarFile jf = new JarFile(f);
-		return this.load(jf, name);
+		try (JarFile jf = new JarFile(f)) {
+			return this.load(jf, name);
+		}
 	}
 
 	private void readMeta(JarFile jarFile, Catalog c) throws IOException
@@ -71,7 +72,7 @@ public class BackupCatalog
 			e.printStackTrace();
 			throw new IOException("" + e.getMessage());
 		} catch (SAXException e) {
-			if (!e.getMessage().endsWith("stop here")) { //$NON-NLS-1$
+			if (!String.valueOf(e.getMessage()).endsWith("stop here")) { //$NON-NLS-1$
 				e.printStackTrace();
 				throw new IOException("" + e.getMessage());
 			}

@@ -245,6 +245,7 @@ public class Catalog implements Serializable {
   }
 
   public boolean compare(Catalog o, boolean stopCompareOnDiff) {
+    boolean equal = true;
     for (String n : tables.keySet()) {
       try {
         Table tableA = tables.get(n);
@@ -253,12 +254,14 @@ public class Catalog implements Serializable {
           if (!tableA.getHash().equals(tableB.getHash())) {
             System.err.println(tableA.getName() + ": " + tableA.getHash() + " : " + tableB.getHash());
             tableA.compare(tableB, stopCompareOnDiff);
+            equal = false;
             if (stopCompareOnDiff)
               return false;
           }
         }
         else {
           System.err.println(tableA.getName() + ": " + tableA.getHash() + " : ");
+          equal = false;
           if (stopCompareOnDiff)
             return false;
         }
@@ -276,7 +279,7 @@ public class Catalog implements Serializable {
         e.printStackTrace();
       }
     }
-    return true;
+    return equal;
   }
 
   public boolean compare(Catalog template, Vector<String> ddls) {
@@ -314,7 +317,7 @@ public class Catalog implements Serializable {
     }
 
 
-    return true;
+    return changes;
   }
 
 }

@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
@@ -244,7 +245,7 @@ public class Table implements Serializable {
                     value = values.get(pos);
                 }
                 if (value == null) {
-                    ps.setString(p++, null);
+                    ps.setNull(p++, tc.getSqlType().getType());
                 } else {
                     // derive the SQL type from the Java type of the value
                     int jType = Types.VARCHAR;
@@ -270,6 +271,8 @@ public class Table implements Serializable {
                         case Types.TINYINT:
                             ps.setInt(p++, (Byte) value);
                             break;
+                        default:
+                            ps.setObject(p++, value);
                         }
                         break;
                     case Types.BIGINT:
@@ -277,6 +280,8 @@ public class Table implements Serializable {
                         case Types.BIGINT:
                             ps.setLong(p++, (Long) value);
                             break;
+                        default:
+                            ps.setObject(p++, value);
                         }
                         break;
                     case Types.INTEGER:
@@ -284,6 +289,8 @@ public class Table implements Serializable {
                         case Types.INTEGER:
                             ps.setInt(p++, (Integer) value);
                             break;
+                        default:
+                            ps.setObject(p++, value);
                         }
                         break;
                     case Types.SMALLINT:
@@ -291,6 +298,8 @@ public class Table implements Serializable {
                         case Types.SMALLINT:
                             ps.setShort(p++, (Short) value);
                             break;
+                        default:
+                            ps.setObject(p++, value);
                         }
                         break;
                     case Types.DOUBLE:
@@ -298,6 +307,8 @@ public class Table implements Serializable {
                         case Types.DOUBLE:
                             ps.setDouble(p++, (Double) value);
                             break;
+                        default:
+                            ps.setObject(p++, value);
                         }
                         break;
                     case Types.VARCHAR:
@@ -305,10 +316,19 @@ public class Table implements Serializable {
                         case Types.VARCHAR:
                             ps.setString(p++, (String) value);
                             break;
+                        default:
+                            ps.setObject(p++, value);
                         }
                         break;
+                    case Types.BINARY:
+                    case Types.VARBINARY:
+                    case Types.LONGVARBINARY:
+                    case Types.BLOB:
+                        // a backup holds the bytes as hex text
+                        ps.setBytes(p++, HexFormat.of().parseHex((String) value));
+                        break;
                     default:
-                        ps.setString(p++, null);
+                        ps.setObject(p++, value);
                         break;
                     }
                 }
@@ -421,7 +441,7 @@ public class Table implements Serializable {
                     }
                 }
 
-                return true;
+                return false;
             }
         } catch (InvalidKeyException e) {
             e.printStackTrace();

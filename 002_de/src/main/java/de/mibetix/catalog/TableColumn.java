@@ -98,7 +98,7 @@ public class TableColumn extends AbstractColumn {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public boolean compare(Table table, TableColumn tableColumnTemplate,

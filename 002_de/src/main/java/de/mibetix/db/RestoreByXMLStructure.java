@@ -46,12 +46,18 @@ public class RestoreByXMLStructure
 			while (e.hasMoreElements()) {
 				JarEntry entry = e.nextElement();
 				if (entry.getName().toLowerCase().endsWith(".xml")) { //$NON-NLS-1$
+					RowHandler handler = new RowHandler(w);
 					try (InputStream in = jarFile.getInputStream(entry)) {
 						SAXParser saxParser = factory.newSAXParser();
-						saxParser.parse(in, new RowHandler(w));
+						saxParser.parse(in, handler);
 					} catch (SAXException ex) {
 						if (!"skip".equals(ex.getMessage())) { //$NON-NLS-1$
 							throw ex;
+						}
+					} finally {
+						// also when a row or the XML ends the table early
+						if (handler.writer != null) {
+							handler.writer.close();
 						}
 					}
 				}

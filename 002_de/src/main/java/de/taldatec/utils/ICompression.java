@@ -4,6 +4,6 @@ public interface ICompression
 {
 			String getCompressionSuffix();
 
-	void compressSourceToTarget(String dataBaseLocation, String filename);
+	void compressSourceToTarget(String dataBaseLocation, String filename) throws FileException;
 
 }

@@ -13,7 +13,7 @@ public class NoCompress implements ICompression
 		return "";
 	}
 
-	public void compressSourceToTarget(String source, String target)
+	public void compressSourceToTarget(String source, String target) throws FileException
 	{
 		FileUtils fileUtils = new FileUtils();
 		try
@@ -23,6 +23,7 @@ public class NoCompress implements ICompression
 		catch (FileException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -156,9 +156,11 @@ public class CompareTask {
     }
     catch (FileNotFoundException e) {
       e.printStackTrace();
+      throw e;
     }
     catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
     return null;
   }

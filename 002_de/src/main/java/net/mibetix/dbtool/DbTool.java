@@ -89,15 +89,16 @@ public class DbTool {
       }
 
       Connection connection = getConnection(driver, url, uid, password);
+      try {
+        backup.setJarFileWithLocation(jarFile);
+        backup.setPrintWriter(printWriter);
+        backup.setConnection(connection);
 
-      backup.setJarFileWithLocation(jarFile);
-      backup.setPrintWriter(printWriter);
-      backup.setConnection(connection);
-
-      backup.execute();
-      printWriter.close();
-
-      closeConnection(connection);
+        backup.execute();
+        printWriter.close();
+      } finally {
+        closeConnection(connection);
+      }
     }
 
   }
@@ -151,16 +152,17 @@ public class DbTool {
       }
 
       Connection connection = getConnection(driver, url, uid, password);
+      try {
+        backup.setJarFileWithLocation(jarFile);
+        backup.setPrintWriter(printWriter);
+        backup.setConnection(connection);
+        backup.setSchemaOnly(true);
 
-      backup.setJarFileWithLocation(jarFile);
-      backup.setPrintWriter(printWriter);
-      backup.setConnection(connection);
-      backup.setSchemaOnly(true);
-
-      backup.execute();
-      printWriter.close();
-
-      closeConnection(connection);
+        backup.execute();
+        printWriter.close();
+      } finally {
+        closeConnection(connection);
+      }
     }
 
   }
@@ -306,7 +308,7 @@ public class DbTool {
         if (createDatabase) {
           url = url + ";create=true;";
         }
-      } else if (databaseType.equals("mssql")) {
+      } else { // standard is mssql
         catalogDatabaseId = 1;
         url = targetDatabase;
         driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
@@ -320,22 +322,24 @@ public class DbTool {
         password = getAttributeValue("password");
       }
       connection = getConnection(driver, url, uid, password);
-
-      RestoreDatabase restoreDB = new RestoreDatabase();
-      restoreDB.setCatalogDatabaseId(catalogDatabaseId);
-      restoreDB.setDataBaseName(databaseName);
-      if (keyReplacements != null) {
-        this.addRestoreKeys(restoreDB, keyReplacements);
+      try {
+        RestoreDatabase restoreDB = new RestoreDatabase();
+        restoreDB.setCatalogDatabaseId(catalogDatabaseId);
+        restoreDB.setDataBaseName(databaseName);
+        if (keyReplacements != null) {
+          this.addRestoreKeys(restoreDB, keyReplacements);
+        }
+        restoreDB.restoreDatabase(
+          printWriter,
+          connection,
+          catalog,
+          jarFile,
+          stopOnError
+        );
+        printWriter.close();
+      } finally {
+        closeConnection(connection);
       }
-      restoreDB.restoreDatabase(
-        printWriter,
-        connection,
-        catalog,
-        jarFile,
-        stopOnError
-      );
-      printWriter.close();
-      closeConnection(connection);
 
     }
 
@@ -388,7 +392,7 @@ public class DbTool {
 
   }
 
-  private Catalog getXMLCatalog(String file) {
+  private Catalog getXMLCatalog(String file) throws IOException {
     File f;
     try {
       f = new File(file);
@@ -404,8 +408,10 @@ public class DbTool {
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      throw e;
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
 
     return null;
@@ -466,9 +472,9 @@ public class DbTool {
             if (ad.length > 2) {
               throw new Exception("invalid: " + d);
             } else if (ad.length == 1) {
-              values.put(ad[0], "");
+              values.put(ad[0].toLowerCase(), "");
             } else {
-              values.put(ad[0], ad[1]);
+              values.put(ad[0].toLowerCase(), ad[1]);
             }
           }
           command.setValues(values);

@@ -20,11 +20,12 @@ public class GuardClient {
     private String cn = "localhost";
     private Transaction transaction;
     
-    public void start() {
+    public void start() throws TransactException {
       try {
         this.c.login(this, this.url, tenantNo, this.uid, this.pwd, this.cn);
       } catch (TransactException e) {
         e.printStackTrace();
+        throw e;
       }
     }
 

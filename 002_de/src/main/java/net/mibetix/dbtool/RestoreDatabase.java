@@ -16,11 +16,12 @@ public class RestoreDatabase {
   private String dataBaseName;
   private Hashtable<String, Object> keyReplacements = new Hashtable<String, Object>();
 
-  public void restoreDatabase(PrintWriter printWriter, Connection connection, Catalog catalog, String jarFile) {
+  public void restoreDatabase(PrintWriter printWriter, Connection connection, Catalog catalog, String jarFile) throws Exception {
     try {
       restoreDatabase(printWriter, connection, catalog, jarFile, false);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -58,7 +59,7 @@ public class RestoreDatabase {
     
   }
   
-  private void dropDatabaseContent(Connection conn, PrintWriter printWriter) {
+  private void dropDatabaseContent(Connection conn, PrintWriter printWriter) throws Exception {
     
     JdbcCatalog jdbcCatalog = new JdbcCatalog();
     Catalog catalog;
@@ -70,31 +71,36 @@ public class RestoreDatabase {
       catalog.dropTables(conn, this.catalogDatabaseId, false, printWriter);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
     
   }
   
-  private void createTables(Connection conn, PrintWriter printWriter, Catalog catalog) {
+  private void createTables(Connection conn, PrintWriter printWriter, Catalog catalog) throws SQLException {
     
     try {
       catalog.createTables(conn, this.catalogDatabaseId, false, printWriter);
     } catch (SQLException e) {
       e.printStackTrace();
+      throw e;
     }
     
   }
 
-  private void createKeys(Connection conn, PrintWriter printWriter, Catalog catalog) {
+  private void createKeys(Connection conn, PrintWriter printWriter, Catalog catalog) throws Exception {
     
     try {
       catalog.createIndices(conn, this.catalogDatabaseId, false, printWriter);
       catalog.createForeignKeys(conn, this.catalogDatabaseId, false, printWriter);
     } catch (SQLException sqlEx) {
       sqlEx.printStackTrace();
+      throw sqlEx;
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } catch (Error e) {
       e.printStackTrace();
+      throw e;
     }
     
   }

@@ -56,7 +56,7 @@ public class ScriptRunner implements IObservableSubject {
         ps.executeUpdate();
       }
       catch (Exception e) {
-        throw new Exception("Error running sql: " + sql + " " + e.getMessage(), e.getCause());
+        throw new Exception("Error running sql: " + sql + " " + e.getMessage(), e);
       }
       finally {
         if (ps != null) {

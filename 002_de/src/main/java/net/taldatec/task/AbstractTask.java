@@ -2,17 +2,19 @@ package net.taldatec.task;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class AbstractTask implements ITask {
 
   private String taskIdentifier;
   private String taskNm;
-  private boolean isStopped;
+  private volatile boolean isStopped;
+  private static final AtomicInteger taskCount = new AtomicInteger();
 
   SimpleDateFormat todaysDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
 
   public AbstractTask(String taskNm) {
-    this.taskIdentifier = this.getClass().getName() + this.todaysDate.format(new Date(new Date().getTime()));
+    this.taskIdentifier = this.getClass().getName() + this.todaysDate.format(new Date(new Date().getTime())) + "-" + taskCount.incrementAndGet();
     this.taskNm = taskNm;
   }
 

@@ -67,6 +67,7 @@ public class TaskWorker extends Thread {
 
         }
         catch (Exception e) {
+          e.printStackTrace();
         }
       }
     }

@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.taldatec.utils.FileException;
+import de.taldatec.utils.NoCompress;
 import net.mibetix.dbtool.DerbyTestDb;
 
 public class BackupByDerbyFreezeTaskTest {
@@ -56,7 +58,7 @@ public class BackupByDerbyFreezeTaskTest {
     }
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void copiesTheFrozenDatabaseIntoTheBackupFolder() throws Exception {
     String db = new File(tmp.getRoot(), "db").getPath();
     DerbyTestDb.create(db, "CREATE TABLE t (id INTEGER)", "INSERT INTO t VALUES (1), (2)");
@@ -74,6 +76,26 @@ public class BackupByDerbyFreezeTaskTest {
       fail();
     } catch (BackupException e) {
       assertEquals("No databaseLocation for copy operation set", e.getMessage());
+    }
+
+    // a copy that fails (the backup folder is a file) leaves the database unfrozen
+    FreezeBackup blocked = new FreezeBackup() {
+      protected String getBackupDir() {
+        return new File(db, "service.properties").getPath();
+      }
+    };
+    blocked.setDatabaseLocation(db);
+    try {
+      blocked.execute();
+      fail();
+    } catch (FileException e) {
+      DerbyTestDb.create(db, "INSERT INTO t VALUES (4)");
+    }
+    try {
+      new NoCompress().compressSourceToTarget(new File(tmp.getRoot(), "none").getPath(), copy);
+      fail();
+    } catch (FileException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Copy "));
     }
   }
 

@@ -116,6 +116,7 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask
 						w.flush();
 					} catch (SQLException ex) {
 						ex.printStackTrace();
+						throw ex;
 					}
 					bu.closeEntry();
 				}

@@ -1,5 +1,6 @@
 package de.taldatec.db.task;
 
+import de.taldatec.utils.FileException;
 import de.taldatec.utils.FileUtils;
 import de.taldatec.utils.ICompression;
 
@@ -66,22 +67,27 @@ public abstract class BackupByDerbyFreezeTask extends AbstractTask
 			Statement s= connection.createStatement();
 			s.executeUpdate( "CALL SYSCS_UTIL.SYSCS_FREEZE_DATABASE()" );
 			
-			//copy files
-			if (!this.isStop())
+			try
 			{
-				FileUtils utils = new FileUtils();
-				utils.copySourceToTarget(this.getDatabaseLocation(), fileLocation);
+				//copy files
+				if (!this.isStop())
+				{
+					FileUtils utils = new FileUtils();
+					utils.copySourceToTarget(this.getDatabaseLocation(), fileLocation);
+				}
+				else
+				{
+					w.println("Did not copy anything");
+					w.flush();
+				}
 			}
-			else
+			finally
 			{
-				w.println("Did not copy anything");
-				w.flush();
+				//unfreeze again, also when the copy failed
+				s.executeUpdate( "CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()" );
+				
+				s.close();
 			}
-			//unfreeze again
-			s.executeUpdate( "CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()" );
-			
-			s.close();
-			this.closeConnection(connection);
 			
 			w.println("Backup to "+fileLocation);
 			w.flush();	
@@ -92,6 +98,7 @@ public abstract class BackupByDerbyFreezeTask extends AbstractTask
 		}
 		finally
 		{
+			this.closeConnection(connection);
 			this.closePrintWriter(w);
 		}
 	}
@@ -100,7 +107,7 @@ public abstract class BackupByDerbyFreezeTask extends AbstractTask
 
 	private String databaseLocation;
 	
-	private Boolean compressBackup(String dataBaseLocation, String fileLocation, PrintWriter w)
+	private Boolean compressBackup(String dataBaseLocation, String fileLocation, PrintWriter w) throws FileException
 	{
 		if (compress != null)
 		{
