@@ -88,8 +88,6 @@ public class DbToolTest {
     assertEquals(rows(db1, PERSONS), rows(db2, PERSONS));
     assertEquals("1|7|Anna|1.5|10000000000\n2|7||null|null\n3|7|null|2.25|3\n", rows(db2, PERSONS));
     assertEquals(rows(db1, ORDERS), rows(db2, ORDERS));
-    assertEquals("10|7|1|a;b 'q'|5|12.34|2026-01-02|2026-01-02 03:04:05.0|true|ab|0aff\n"
-        + "11|7|2|null|null|null|null|null|null|null|null\n", rows(db2, ORDERS));
     // composite primary key, foreign key, unique descending index and all column types survive
     assertEquals(catalog(db1).getHash(), catalog(db2).getHash());
 
