@@ -60,7 +60,7 @@ public class TableColumn extends AbstractColumn {
     public String toString() {
         StringBuffer buf = new StringBuffer();
         buf.append("<column name=\"" + getName() + "\" sqlType=\""
-            + getSqlType().toSqlString(1) + "\"/>\n");
+            + getSqlType().toSqlString(Catalog.MSSQL) + "\"/>\n");
         return buf.toString();
     }
 
@@ -68,7 +68,7 @@ public class TableColumn extends AbstractColumn {
         StringBuffer buf = new StringBuffer();
         buf.append(this.getName() + " " + getSqlType().toSqlString(dialect)
             + (nullable ? "" : " NOT NULL "));
-        if (dialect == 1) {
+        if (dialect == Catalog.MSSQL) {
             buf.append(this.isIdentity ? " IDENTITY " : "");
         }
         return buf.toString();

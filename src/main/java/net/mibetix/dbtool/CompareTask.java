@@ -172,10 +172,10 @@ public class CompareTask {
 
   private int getDatabaseDialect(String dbms) {
     if (dbms.equals("derby")) {
-      return 2;
+      return Catalog.DERBY;
     }
     else {
-      return 1;
+      return Catalog.MSSQL;
     }
   }
 

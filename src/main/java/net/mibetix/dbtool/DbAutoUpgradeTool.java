@@ -422,7 +422,7 @@ public class DbAutoUpgradeTool {
 				connection = DbAutoUpgradeTool.this.getConnection(driver, url, uid, password);
 				backup.setBackupDir(workDir);
 				backup.setFileName(destinationFile);
-				backup.setDatabaseDialect(2);
+				backup.setDatabaseDialect(Catalog.DERBY);
 				backup.setPrintWriter(printWriter);
 				backup.setDatabaseName("");
 				backup.setConnection(connection);
@@ -537,7 +537,7 @@ public class DbAutoUpgradeTool {
 		private void restoreDatabase(Connection connection, Catalog catalog, String fileWithLocation) throws Exception {
 			RestoreDatabase restoreDb = new RestoreDatabase();
 
-		    restoreDb.setCatalogDatabaseId(2);
+		    restoreDb.setCatalogDatabaseId(Catalog.DERBY);
 		    restoreDb.setDataBaseName("");
 		    restoreDb.restoreDatabase(printWriter, connection, catalog, fileWithLocation);
 		}

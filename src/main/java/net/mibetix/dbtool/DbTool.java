@@ -64,7 +64,7 @@ public class DbTool {
       String url = null;
       String uid = "";
       if (databaseType.equals("derby")) {
-        backup.setDatabaseDialect(2);
+        backup.setDatabaseDialect(Catalog.DERBY);
         driver = "org.apache.derby.jdbc.EmbeddedDriver";
         backup.setDatabaseName("");
         if (databaseLocation.startsWith("jdbc:derby:")) {
@@ -75,7 +75,7 @@ public class DbTool {
 
       } else { // standard is mssql
         driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-        backup.setDatabaseDialect(1);
+        backup.setDatabaseDialect(Catalog.MSSQL);
         url = databaseLocation;
         backup.setDatabaseName(extractAttributeValue(url, "databaseName", ";", "="));
       }
@@ -127,7 +127,7 @@ public class DbTool {
       String url = null;
       String uid = "";
       if (databaseType.equals("derby")) {
-        backup.setDatabaseDialect(2);
+        backup.setDatabaseDialect(Catalog.DERBY);
         driver = "org.apache.derby.jdbc.EmbeddedDriver";
         backup.setDatabaseName("");
         if (databaseLocation.startsWith("jdbc:derby:")) {
@@ -138,7 +138,7 @@ public class DbTool {
 
       } else { // standard is mssql
         driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-        backup.setDatabaseDialect(1);
+        backup.setDatabaseDialect(Catalog.MSSQL);
         url = databaseLocation;
         backup.setDatabaseName(extractAttributeValue(url, "databaseName", ";", "="));
       }
@@ -192,10 +192,10 @@ public class DbTool {
       String driver = null;
       String url = null;
       String uid = "";
-      int dialect = 1;
+      int dialect = Catalog.MSSQL;
       String databaseName = "";
       if (databaseType.equals("derby")) {
-        dialect = 2;
+        dialect = Catalog.DERBY;
         driver = "org.apache.derby.jdbc.EmbeddedDriver";
         if (databaseLocation.startsWith("jdbc:derby:")) {
           url = databaseLocation;
@@ -298,7 +298,7 @@ public class DbTool {
       catalog.solveReferences();
 
       if (databaseType.equals("derby")) {
-        catalogDatabaseId = 2;
+        catalogDatabaseId = Catalog.DERBY;
         driver = "org.apache.derby.jdbc.EmbeddedDriver";
         if (targetDatabase.startsWith("jdbc:derby:")) {
           url = targetDatabase;
@@ -309,7 +309,7 @@ public class DbTool {
           url = url + ";create=true;";
         }
       } else { // standard is mssql
-        catalogDatabaseId = 1;
+        catalogDatabaseId = Catalog.MSSQL;
         url = targetDatabase;
         driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
         databaseName = DbTool.this.extractAttributeValue(url, "databaseName", ";", "=");

@@ -92,9 +92,9 @@ public class ExportCatalog {
 
   private int getDatabaseDialect(String dbms) {
     if (dbms.equals("derby")) {
-      return 2;
+      return Catalog.DERBY;
     } else {
-      return 1;
+      return Catalog.MSSQL;
     }
   }
 

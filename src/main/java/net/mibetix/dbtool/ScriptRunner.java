@@ -34,7 +34,7 @@ public class ScriptRunner implements IObservableSubject {
     System.out.println("anfang2 : " + script);
     for (ExtractSQLsSimple.SQLObject  sqlObject : sqlObjects) {
       // type 1 entries are delimiter markers, not statements
-      if (sqlObject.getSqlType() == 1) {
+      if (sqlObject.getSqlType() == ExtractSQLsSimple.DELIMITER) {
         continue;
       }
       this.currentSQL = sqlObject.getSql();
