@@ -82,7 +82,7 @@ public class Table implements Serializable {
     public void addChildRef(ForeignKey foreignKey) throws Exception {
         Iterator<String> tableColumnsIterator = foreignKey.getForeignKeyColumns().keySet().iterator();
         while (tableColumnsIterator.hasNext()) {
-            String tcn = (String) tableColumnsIterator.next();
+            String tcn = tableColumnsIterator.next();
             ForeignKeyColumn fkc = foreignKey.getForeignKeyColumns().get(tcn);
             TableColumn tc = this.tableColumns.get(fkc.getReferencedName());
             if (tc == null) {
@@ -109,7 +109,7 @@ public class Table implements Serializable {
     public void solveReferences(Catalog catalog) throws Exception {
         Iterator<String> foreignKeyIterator = getForeignKeys().keySet().iterator();
         while (foreignKeyIterator.hasNext()) {
-            String fkn = (String) foreignKeyIterator.next();
+            String fkn = foreignKeyIterator.next();
             ForeignKey fk = getForeignKeys().get(fkn);
             fk.solveReferences(catalog);
         }
@@ -125,7 +125,7 @@ public class Table implements Serializable {
         buf.append("<table name=\"" + name + "\">\n");
         Iterator<String> cit = tableColumns.keySet().iterator();
         while (cit.hasNext()) {
-            String tcn = (String) cit.next();
+            String tcn = cit.next();
             TableColumn tc = tableColumns.get(tcn);
             buf.append(tc);
         }
@@ -134,7 +134,7 @@ public class Table implements Serializable {
     }
 
     public TableColumn getTableColumn(String name) {
-        return (TableColumn) tableColumns.get(name);
+        return tableColumns.get(name);
     }
 
     public String getDDLCreate(int dialect) {
@@ -147,7 +147,7 @@ public class Table implements Serializable {
 
         Iterator<String> tableColumnsIterator = tableColumns.keySet().iterator();
         while (tableColumnsIterator.hasNext()) {
-            String tcn = (String) tableColumnsIterator.next();
+            String tcn = tableColumnsIterator.next();
             TableColumn tc = tableColumns.get(tcn);
             if (tc instanceof PrimaryKeyColumn) {
                 pk.append(pkSep + tc.getName());
@@ -216,7 +216,7 @@ public class Table implements Serializable {
 
             Iterator<String> tableColumnsIterator = tableColumns.keySet().iterator();
             while (tableColumnsIterator.hasNext()) {
-                String tcn = (String) tableColumnsIterator.next();
+                String tcn = tableColumnsIterator.next();
                 TableColumn tc = tableColumns.get(tcn);
                 cols.append(sep + tc.getName());
                 vars.append(sep + "?");
@@ -237,7 +237,7 @@ public class Table implements Serializable {
             int p = 1;
             Iterator<String> tableColumnsIterator = tableColumns.keySet().iterator();
             while (tableColumnsIterator.hasNext()) {
-                String tcn = (String) tableColumnsIterator.next();
+                String tcn = tableColumnsIterator.next();
                 TableColumn tc = tableColumns.get(tcn);
                 Integer pos = fieldNames.get(tc.getName());
                 Object value = null;
@@ -378,19 +378,19 @@ public class Table implements Serializable {
         b.append(this.name + ".");
         Iterator<String> it = this.tableColumns.keySet().iterator();
         while (it.hasNext()) {
-            String n = (String) it.next();
+            String n = it.next();
             b.append(this.tableColumns.get(n).getHash());
         }
         b.append(".");
         it = this.foreignKeys.keySet().iterator();
         while (it.hasNext()) {
-            String n = (String) it.next();
+            String n = it.next();
             b.append(this.foreignKeys.get(n).getHash());
         }
         b.append(".");
         it = this.indices.keySet().iterator();
         while (it.hasNext()) {
-            String n = (String) it.next();
+            String n = it.next();
             b.append(this.indices.get(n).getHash());
         }
         return CatalogUtils.getHash(b.toString());
@@ -402,7 +402,7 @@ public class Table implements Serializable {
 
                 Iterator<String> it = this.tableColumns.keySet().iterator();
                 while (it.hasNext()) {
-                    String n = (String) it.next();
+                    String n = it.next();
                     TableColumn tableColumnA = this.tableColumns.get(n);
                     TableColumn tableColumnB = other.getTableColumn(n);
                     if (tableColumnB != null) {
@@ -423,7 +423,7 @@ public class Table implements Serializable {
 
                 it = this.foreignKeys.keySet().iterator();
                 while (it.hasNext()) {
-                    String n = (String) it.next();
+                    String n = it.next();
                     ForeignKey foreignKeyA = this.foreignKeys.get(n);
                     ForeignKey foreignKeyB = other.foreignKeys.get(n);
                     if (foreignKeyB != null) {
@@ -464,7 +464,7 @@ public class Table implements Serializable {
         // check if new columns in Template
         Iterator<String> it = template.tableColumns.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             TableColumn tableColumnTemplate = template.tableColumns.get(key);
             TableColumn table = this.tableColumns.get(key);
 
@@ -477,7 +477,7 @@ public class Table implements Serializable {
         // check if columns are missing in Template
         it = this.tableColumns.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             TableColumn tableColumn = this.tableColumns.get(key);
             TableColumn tableColumnTemplate = template.tableColumns.get(key);
 
@@ -490,7 +490,7 @@ public class Table implements Serializable {
         // check if changes in Columns
         it = this.tableColumns.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             TableColumn tableColumn = this.tableColumns.get(key);
             TableColumn tableColumnTemplate = template.tableColumns.get(key);
 

@@ -140,10 +140,10 @@ public class CompareTask {
       try {
         XmlCatalog s = new XmlCatalog();
         LinkedHashMap<String, Catalog> catalogs = s.parse(in);
-        Iterator iterator = catalogs.keySet().iterator();
+        Iterator<String> iterator = catalogs.keySet().iterator();
         // only the first catalog in the file is used
         while (iterator.hasNext()) {
-          String catalogName = (String) iterator.next();
+          String catalogName = iterator.next();
           Catalog catalog = catalogs.get(catalogName);
           return catalog;
         }

@@ -188,7 +188,7 @@ public class DbAutoUpgradeTool {
             String sep = "\n    ";
             Iterator<String> attrNames = this.attributes.keySet().iterator();
             while (attrNames.hasNext()) {
-                String n = (String) attrNames.next();
+                String n = attrNames.next();
                 CommandAttribute ca = this.attributes.get(n);
                 if (ca.isRequired()) {
                     buf.append(sep);
@@ -474,7 +474,7 @@ public class DbAutoUpgradeTool {
 				LinkedHashMap<String, Catalog> catalogs = xmlCatalog.parse(in);
 				Iterator<String> cs = catalogs.keySet().iterator();
 				while (cs.hasNext()) {
-				    String catalogName = (String) cs.next();
+				    String catalogName = cs.next();
 				    Catalog catalog = catalogs.get(catalogName);
 					catalog.solveReferences();
 					return catalog;
@@ -608,7 +608,7 @@ public class DbAutoUpgradeTool {
     private void usage() {
         Iterator<String> names = this.commands.keySet().iterator();
         while (names.hasNext()) {
-            String n = (String) names.next();
+            String n = names.next();
             AbstractCommand ac = this.commands.get(n);
             System.err.println(ac.usage());
         }

@@ -10,9 +10,9 @@ public class TaskWorker extends Thread {
 
   public void addTask(ITask task) {
     synchronized (this.taskQueue) {
-      Iterator iter = this.taskQueue.iterator();
+      Iterator<ITask> iter = this.taskQueue.iterator();
       while (iter.hasNext()) {
-        ITask t = (ITask) iter.next();
+        ITask t = iter.next();
         if (t.getKind() == task.getKind()) {
           System.err.println("Skipped: " + task);
           return;

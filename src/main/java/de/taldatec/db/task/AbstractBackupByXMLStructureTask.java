@@ -90,7 +90,7 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask
 				xw = new XMLPrintWriter2(new PrintWriter(new OutputStreamWriter(target, "UTF-8"))); //$NON-NLS-1$
 
 				// binde alle Tabellen ein
-				Iterator<?> iter = catalog.getTables().keySet().iterator();
+				Iterator<String> iter = catalog.getTables().keySet().iterator();
 				while (iter.hasNext()) {
 					// wenn Stop gedrückt wurde...
 					if (this.isStop()) {
@@ -102,8 +102,8 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask
 						break;
 					}
 
-					String tn = (String) iter.next();
-					Table t = (Table) catalog.getTables().get(tn);
+					String tn = iter.next();
+					Table t = catalog.getTables().get(tn);
 					BackupTable bu = new BackupTable(t.getName(), xw, target, w);
 					try {
 						if (this.schemaOnly) {
