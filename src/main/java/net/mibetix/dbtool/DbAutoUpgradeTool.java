@@ -52,8 +52,8 @@ public class DbAutoUpgradeTool {
      * start
      */
     public static void main(String[] args) throws Exception {
-        DbAutoUpgradeTool cot = new DbAutoUpgradeTool();
-        cot.execute(args);
+        DbAutoUpgradeTool dbAutoUpgradeTool = new DbAutoUpgradeTool();
+        dbAutoUpgradeTool.execute(args);
     }
 
     /**

@@ -369,24 +369,24 @@ public class DbTool {
 
     @Override
     public void execute() throws Exception {
-      String jn = getAttributeValue("xml-file");
-      String sd = getAttributeValue("source-db");
-      System.err.println("schema from " + sd + " to " + jn);
+      String xmlFile = getAttributeValue("xml-file");
+      String sourceDb = getAttributeValue("source-db");
+      System.err.println("schema from " + sourceDb + " to " + xmlFile);
       ExportCatalog exportCatalog = new ExportCatalog();
-      if (sd.startsWith("jdbc:sqlserver:")) {
+      if (sourceDb.startsWith("jdbc:sqlserver:")) {
         exportCatalog.setDbms1("mssql");
         exportCatalog.setDriver1("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-        exportCatalog.setUrl1(sd);
-        exportCatalog.setDatabase1(extractAttributeValue(sd, "databaseName", ";", "="));
+        exportCatalog.setUrl1(sourceDb);
+        exportCatalog.setDatabase1(extractAttributeValue(sourceDb, "databaseName", ";", "="));
       } else {
         exportCatalog.setDbms1("derby");
         exportCatalog.setDriver1("org.apache.derby.jdbc.EmbeddedDriver");
-        exportCatalog.setUrl1(sd.startsWith("jdbc:derby:") ? sd : "jdbc:derby:" + sd);
+        exportCatalog.setUrl1(sourceDb.startsWith("jdbc:derby:") ? sourceDb : "jdbc:derby:" + sourceDb);
         exportCatalog.setDatabase1("");
       }
       exportCatalog.setUid1("");
       exportCatalog.setPwd1("");
-      exportCatalog.setCatalogFile(jn);
+      exportCatalog.setCatalogFile(xmlFile);
       exportCatalog.execute();
     }
 
@@ -417,8 +417,8 @@ public class DbTool {
     return null;
   }
 
-  private String extractAttributeValue(String keyReplacementString, String attribute, String seperator, String assignmentString) throws Exception {
-    String keyStrings[] = keyReplacementString.split(seperator);
+  private String extractAttributeValue(String attributeString, String attribute, String seperator, String assignmentString) throws Exception {
+    String keyStrings[] = attributeString.split(seperator);
     for (int i = 0; i < keyStrings.length; i++) {
       String d = keyStrings[i];
       String ad[] = d.split(assignmentString);

@@ -11,10 +11,10 @@ public abstract class AbstractTask implements ITask {
   private volatile boolean isStopped;
   private static final AtomicInteger taskCount = new AtomicInteger();
 
-  SimpleDateFormat todaysDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
+  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
 
   public AbstractTask(String taskNm) {
-    this.taskIdentifier = this.getClass().getName() + this.todaysDate.format(new Date(new Date().getTime())) + "-" + taskCount.incrementAndGet();
+    this.taskIdentifier = this.getClass().getName() + this.dateFormat.format(new Date()) + "-" + taskCount.incrementAndGet();
     this.taskNm = taskNm;
   }
 
