@@ -66,7 +66,6 @@ public class Index implements Serializable {
 
   public String getDDLDrop(int dialect) {
     StringBuffer buf = new StringBuffer();
-    String sep = "";
     buf.append("DROP INDEX " + name);
     return buf.toString();
   }

@@ -363,7 +363,7 @@ public class DbAutoUpgradeTool {
 		private String getScriptFromFile(String fileName) throws IOException {
 			List<String> lines = java.nio.file.Files.readAllLines(new File(fileName).toPath());
 			
-			return String.join("\n", lines.toArray(new String[lines.size()]));
+			return String.join("\n", lines);
 		}
 
 		private String getTargetVersion(String sourceDatabaseHash) throws IOException {

@@ -27,7 +27,7 @@ public class ScriptRunner implements IObservableSubject {
     this.connection = connection;
     System.out.println("anfang");
 
-    ArrayList<ExtractSQLsSimple.SQLObject> sqlObjects = new ArrayList<ExtractSQLsSimple.SQLObject>();
+    ArrayList<ExtractSQLsSimple.SQLObject> sqlObjects;
 
     ExtractSQLsSimple extractSqls = new ExtractSQLsSimple();
     sqlObjects = extractSqls.getSQLs(script);
